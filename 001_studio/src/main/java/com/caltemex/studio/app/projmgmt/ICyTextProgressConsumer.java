@@ -1,0 +1,5 @@
+package com.caltemex.studio.app.projmgmt;
+
+public interface ICyTextProgressConsumer {
+    public void updateText(String text);
+}
