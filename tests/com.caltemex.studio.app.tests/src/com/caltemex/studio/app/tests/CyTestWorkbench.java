@@ -1,4 +1,4 @@
-package com.caltemex.studio.app;
+package com.caltemex.studio.app.tests;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -15,6 +16,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
+
+import com.caltemex.studio.app.CyNormalState;
 
 /**
  * Drives the running workbench as a user would: waits for shells and presses their buttons.
@@ -31,7 +35,10 @@ public final class CyTestWorkbench {
 	 * shows and Accept is pressed. Returns once the normal state is up.
 	 */
 	public static void acceptEula() {
-		if (!"true".equals(ConfigurationScope.INSTANCE.getNode(CyStudioEclipseIds.MODUS_CONFIG_QUALIFIER).get("eulaAgreed", "false"))) {
+		// The plug-in is started by Eclipse's early startup, as for users; tests touch its classes only after that.
+		Bundle plugin = Platform.getBundle("com.caltemex.studio.app");
+		waitFor(() -> plugin.getState() == Bundle.ACTIVE, 120_000, "the plug-in to start");
+		if (!"true".equals(ConfigurationScope.INSTANCE.getNode("com.caltemex.studio.app").get("eulaAgreed", "false"))) {
 			pressButton(EULA_TITLE, "Accept", 120_000);
 		}
 		waitFor(() -> CyNormalState.getInstance() != null, 60_000, "the normal state after the EULA");

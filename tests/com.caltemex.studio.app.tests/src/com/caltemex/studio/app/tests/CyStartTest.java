@@ -1,9 +1,11 @@
-package com.caltemex.studio.app;
+package com.caltemex.studio.app.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.caltemex.studio.CyStudioOptions;
+import com.caltemex.studio.app.CyStudioEclipseIds;
+import com.caltemex.studio.app.CyVeryEarlyState;
 
 import java.nio.file.Path;
 
@@ -31,6 +33,6 @@ public class CyStartTest {
 		assertEquals(install.resolve("ide_3.2").resolve("eclipse"), options.getEclipseDirPath());
 		assertEquals(install.resolve("tools_3.2"), options.getToolsRoot());
 		assertTrue(options.getToolsRoot().resolve("make").toFile().isDirectory());
-		assertEquals("3.2.0", options.getIdeVersion().toString());
+		assertEquals("3.2", options.getIdeVersion().toString(false));
 	}
 }
