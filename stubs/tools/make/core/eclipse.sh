@@ -8,7 +8,7 @@ type=$1 name=$2 dir=$3 app=$4
 cd "$dir" || exit 1
 x() { local s=${1//&/'&amp;'}; s=${s//</'&lt;'}; s=${s//>/'&gt;'}; printf '%s' "${s//\"/'&quot;'}"; }
 make='${cy_tools_path:CY_TOOL_modus-shell_BASE}/bin/make'
-args="CY_MAKE_IDE=eclipse${5:+ CY_MAKE_IDE_VERSION=$5}"' CY_IDE_TOOLS_DIR=${cy_tools_path:}'
+args="CY_MAKE_IDE=eclipse${5:+ CY_MAKE_IDE_VERSION=$5}"' CY_IDE_TOOLS_DIR=${cy_tools_path:.}'
 
 if [ ! -f .project ]; then
 	cat > .project <<EOF

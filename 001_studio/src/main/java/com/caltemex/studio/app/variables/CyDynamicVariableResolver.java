@@ -77,9 +77,9 @@ public class CyDynamicVariableResolver implements IDynamicVariableResolver {
         CyRsltOrErr<String> rslt;
         if (varName.equals(CYVAR_FILES_LIST)) {
             // return a directory listing matching a given file extension
-            rslt = CyStringUtils.isNullOrEmpty(arg) ? new CyRsltOrErr<String>(String.format(
+            rslt = CyStringUtils.isNullOrEmpty(arg) ? new CyRsltOrErr<String>(new CyErr(String.format(
                     CySharedResources.translate("No arguments provided for dynamic variable '%1$s'"),
-                    CYVAR_FILES_LIST)) : parseFilesList(arg);
+                    CYVAR_FILES_LIST))) : parseFilesList(arg);
         } else if (CYVAR_PRJ_PATH.equals(varName)) {
             rslt = getSafeProjectPath(arg);
         } else {

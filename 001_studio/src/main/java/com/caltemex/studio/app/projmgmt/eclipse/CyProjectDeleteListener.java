@@ -164,7 +164,7 @@ public final class CyProjectDeleteListener implements IResourceChangeListener
 		boolean removedOne = false;
 		for(IProject proj: changed)
 		{
-			removedOne = removedOne || mProjects.remove(proj);
+			removedOne = mProjects.remove(proj) || removedOne;
 			if (mLogging)
 			{
 				ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, CySharedResources.verbatim("POST: proj=") +
