@@ -64,6 +64,7 @@ getlibs:
 	@bash $(MTB_CORE)/getlibs.sh "$(MTB_LIBSTORE)" "$(MTB_WKS_SHARED_DIR)/$(MTB_WKS_SHARED_NAME)" "$(MTB_LIBS)"
 
 eclipse:
+	@test -f $(MTB_LIBS)/mtb.mk -o -z "$(wildcard deps/*.mtb)" || { echo "make eclipse: the libraries of deps/ are not fetched: run 'make getlibs'" >&2; exit 1; }
 	@bash $(MTB_CORE)/eclipse.sh $(MTB_TYPE) "$(CY_IDE_PRJNAME)" "$(CURDIR)" "$(APPNAME)" $(CY_MAKE_IDE_VERSION)
 
 build: $(ELF)

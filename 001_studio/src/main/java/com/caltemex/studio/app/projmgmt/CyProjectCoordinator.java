@@ -235,7 +235,7 @@ public class CyProjectCoordinator {
         }
         eraseSquiggles();
         if (projRecordList.isEmpty()) {
-            ICyLogger.getDefaultInstance().
+            CyConsole.getInstance().
                 log(ICyLogger.Level.INFO,
                     CySharedResources.translate("No makefiles found in this application;"
                         + " no projects were imported."));
