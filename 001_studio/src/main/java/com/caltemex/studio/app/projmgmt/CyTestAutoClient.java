@@ -6,6 +6,7 @@ import com.caltemex.shared.CySharedResources;
 import com.caltemex.shared.ICyLogger;
 import com.caltemex.shared.utils.CyPathUtils;
 import com.caltemex.shared.utils.CyStringUtils;
+import com.caltemex.studio.app.CyEulaChecker;
 import com.caltemex.studio.app.CyNormalState;
 import com.caltemex.studio.app.CyVeryEarlyState;
 import com.caltemex.studio.app.variables.CyDynamicVariableResolver;
@@ -62,7 +63,7 @@ public final class CyTestAutoClient implements ICyTestAutoClient
   {
     final CyVeryEarlyState earlyState = CyVeryEarlyState.getInstance();
         
-    if (earlyState != null)
+    if (earlyState != null && CyEulaChecker.checkEula())
     {
       CyNormalState.create(earlyState.Options);
     }
