@@ -82,5 +82,5 @@ g=org.eclipse.debug.core.launchGroup.0
 tool "$name Program Step" program "$(b com.caltemex.studio.launch.hide true)"
 tool "$name Quick Program" qprogram "$(b com.caltemex.studio.launch.build false)"
 launch "$name Build and Program" org.eclipse.debug.core.groups.GroupLaunchConfigurationType \
-	"$(s $g.name "$name Program Step")" "$(s $g.mode run)" "$(s $g.enabled true)" "$(s $g.action NONE)" \
-	"$(s $g.adoptIfRunning false)" "$(s com.caltemex.studio.launch.mode run)" "$(b com.caltemex.studio.launch.build true)"
+	"$(s $g.name "$name Program Step")" "$(s $g.mode run)" "$(b $g.enabled true)" "$(s $g.action NONE)" \
+	"$(b $g.adoptIfRunning false)" "$(s com.caltemex.studio.launch.mode run)" "$(b com.caltemex.studio.launch.build true)"

@@ -79,6 +79,13 @@ public final class CyApplicationBuilder
                 }
                 return status;
             }
+
+            @Override
+            public boolean belongsTo(Object family)
+            {
+                // a manual build: launches wait for it
+                return ResourcesPlugin.FAMILY_MANUAL_BUILD.equals(family);
+            }
         };
         job.setRule(ResourcesPlugin.getWorkspace().getRuleFactory().buildRule());
         job.setUser(true);

@@ -167,6 +167,7 @@ public final class CyWorkspaceTracker implements IResourceChangeListener, ISelec
         if (delta != null) {
             handleResourceDelta(delta);
         }
+        triggerDeferredUpdate();
     }
 
     private void handleResourceDelta(IResourceDelta delta) {

@@ -38,7 +38,7 @@ class CyLinkFactoryProperties extends CyLinkFactory {
     @Override
     public List<ImageHyperlink> getLinks() {
 
-        return Arrays.asList(mLink);
+        return mLink == null ? Arrays.asList() : Arrays.asList(mLink);
     }
 
     /**

@@ -215,7 +215,7 @@ public class CyQuickPanel extends CyHyperlinkView {
 				null :
 				appInfo.getActiveBspName();
 		String title;
-		if (bspName != null) {
+		if (!CyStringUtils.isNullOrEmpty(bspName)) {
 			title = String.format(CySharedResources.verbatim("%1$s (%2$s)"), BSP_CONFIGURATORS_TITLE, bspName);
 		} else {
 			title = BSP_CONFIGURATORS_TITLE;

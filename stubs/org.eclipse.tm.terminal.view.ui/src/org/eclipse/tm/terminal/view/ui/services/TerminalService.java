@@ -12,6 +12,7 @@ import org.eclipse.tm.terminal.view.core.interfaces.ITerminalTabListener;
 import org.eclipse.tm.terminal.view.ui.view.TerminalsView;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
@@ -41,7 +42,7 @@ public final class TerminalService implements ITerminalService {
                 status = Status.error("No workbench page to show the Terminals view in");
             } else {
                 try {
-                    TerminalsView view = (TerminalsView) window.getActivePage().showView(TerminalsView.ID);
+                    TerminalsView view = (TerminalsView) window.getActivePage().showView(TerminalsView.ID, null, IWorkbenchPage.VIEW_VISIBLE);
                     view.openTab(properties);
                 } catch (PartInitException e) {
                     status = e.getStatus();
