@@ -3,10 +3,13 @@ package com.caltemex.studio.app.tests;
 import static com.caltemex.studio.app.tests.CyAppFixture.*;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -26,14 +29,14 @@ public class CyBuildApplicationTest {
 	@BeforeClass
 	public static void eula() throws Exception {
 		CyTestWorkbench.acceptEula();
-		sDir = importSample("Dual_CPU_Blinky");
-		sCm0p = project(sDir.resolve("proj_cm0p"));
-		sCm4 = project(sDir.resolve("proj_cm4"));
+		sDir = importApp(copySample("Dual_CPU_Blinky", Files.createTempDirectory("j11"), "Dual_CPU_Blinky"));
+		sCm0p = projectAt(sDir.resolve("proj_cm0p"));
+		sCm4 = projectAt(sDir.resolve("proj_cm4"));
 	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		delete(sDir);
+		deleteAll(sDir.getParent());
 	}
 
 	@Test
@@ -67,7 +70,7 @@ public class CyBuildApplicationTest {
 
 	private static void run(String command) throws Exception {
 		select(sCm4);
-		execute(command);
+		assertNull(execute(command, Map.of()));
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
 	}
 }

@@ -1,6 +1,6 @@
 package com.caltemex.studio.app.tests;
 
-import static com.caltemex.studio.app.tests.CyImportedApp.*;
+import static com.caltemex.studio.app.tests.CyAppFixture.*;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.findShell;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.pressButton;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.ui;

@@ -6,6 +6,7 @@ import static com.caltemex.studio.app.tests.CyTestWorkbench.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,23 +38,23 @@ public class CyEnablementTest {
 	@BeforeClass
 	public static void eula() throws Exception {
 		CyTestWorkbench.acceptEula();
-		sDir = importSample("Hello_World");
+		sDir = importApp(copySample("Hello_World", Files.createTempDirectory("j11"), "Hello_World"));
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		sPlain = root.getProject("j11_plain_project");
 		sPlain.create(null);
 		sPlain.open(null);
-		sC = project(sDir.getParent().resolve("mtb_shared")); // a C project without the ModusToolbox nature
+		sC = projectAt(sDir.getParent().resolve("mtb_shared")); // a C project without the ModusToolbox nature
 	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		delete(sDir);
+		deleteAll(sDir.getParent());
 		sPlain.delete(true, null);
 	}
 
 	@Test
 	public void commandsEnabledOnlyForApplicationProjects() throws Exception {
-		select(project(sDir));
+		select(projectAt(sDir));
 		waitFor(() -> enabled().equals(List.of(true, true, true)), 10_000, "the commands enabled");
 		select(sPlain);
 		waitFor(() -> enabled().equals(List.of(false, false, false)), 10_000, "the commands disabled");
@@ -62,7 +63,7 @@ public class CyEnablementTest {
 	@Test
 	public void testerPropertiesByKindOfProject() throws Exception {
 		// appBuildable, middlewareConfigurable, canRename
-		assertEquals(List.of(true, true, true), properties(project(sDir)));
+		assertEquals(List.of(true, true, true), properties(projectAt(sDir)));
 		assertEquals(List.of(true, false, false), properties(sC));
 		assertEquals(List.of(false, false, false), properties(sPlain));
 	}

@@ -1,7 +1,7 @@
 package com.caltemex.studio.app.tests;
 
-import static com.caltemex.studio.app.tests.CyImportedApp.console;
-import static com.caltemex.studio.app.tests.CyImportedApp.execute;
+import static com.caltemex.studio.app.tests.CyAppFixture.console;
+import static com.caltemex.studio.app.tests.CyAppFixture.execute;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +46,13 @@ public class CyLaunchesTest {
 	@BeforeClass
 	public static void eula() throws Exception {
 		CyTestWorkbench.acceptEula();
-		sDir = importSample("Dual_CPU_Blinky");
-		sCm4 = project(sDir.resolve("proj_cm4"));
+		sDir = importApp(copySample("Dual_CPU_Blinky", Files.createTempDirectory("j11"), "Dual_CPU_Blinky"));
+		sCm4 = projectAt(sDir.resolve("proj_cm4"));
 	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		delete(sDir);
+		deleteAll(sDir.getParent());
 	}
 
 	@Before
@@ -118,7 +119,7 @@ public class CyLaunchesTest {
 
 	@Test
 	public void listsOwnedAndMappedLaunchesByKindNotHiddenOrForeignOnes() throws Exception {
-		IProject cm0p = project(sDir.resolve("proj_cm0p"));
+		IProject cm0p = projectAt(sDir.resolve("proj_cm0p"));
 		List<ILaunchConfiguration> made = new ArrayList<>();
 		try {
 			made.add(save("org.eclipse.debug.core.groups.GroupLaunchConfigurationType", "j11 Z group", OWNER, sCm4, null));

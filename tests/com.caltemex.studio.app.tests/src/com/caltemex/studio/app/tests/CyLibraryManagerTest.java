@@ -1,6 +1,6 @@
 package com.caltemex.studio.app.tests;
 
-import static com.caltemex.studio.app.tests.CyImportedApp.*;
+import static com.caltemex.studio.app.tests.CyAppFixture.*;
 import static com.caltemex.studio.app.tests.CyTestWorkbench.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

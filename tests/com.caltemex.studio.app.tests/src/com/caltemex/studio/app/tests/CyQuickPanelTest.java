@@ -24,12 +24,12 @@ public class CyQuickPanelTest {
 	public static void eula() throws Exception {
 		CyTestWorkbench.acceptEula();
 		activatePanel();
-		sDir = importSample("Dual_CPU_Blinky");
+		sDir = importApp(copySample("Dual_CPU_Blinky", Files.createTempDirectory("j11"), "Dual_CPU_Blinky"));
 	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		delete(sDir);
+		deleteAll(sDir.getParent());
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class CyQuickPanelTest {
 		waitForPanel("Start", "New Application", "Import Existing Application In-Place",
 				"Search Online for Code Examples", "Search Online for Libraries and BSPs", "Training Material",
 				"Refresh Quick Panel");
-		IProject cm4 = project(sDir.resolve("proj_cm4"));
+		IProject cm4 = projectAt(sDir.resolve("proj_cm4"));
 		select(cm4);
 		waitForPanel("proj_cm4 (CTX-KIT-062)", "Build Application", "Clean Application");
 		waitForPanel("Launches", "Dual_CPU_Blinky.proj_cm4 Build and Program", "Dual_CPU_Blinky.proj_cm4 Quick Program",
@@ -49,7 +49,7 @@ public class CyQuickPanelTest {
 		waitForPanel("proj_cm4 API Documentation", "Retarget IO API Reference", "Segment LCD API Reference");
 
 		// switching projects switches the panel
-		select(project(sDir.resolve("proj_cm0p")));
+		select(projectAt(sDir.resolve("proj_cm0p")));
 		waitForPanel("proj_cm0p (CTX-KIT-062)", "Build Application", "Clean Application");
 		waitForPanel("Launches", "Dual_CPU_Blinky.proj_cm0p Build and Program",
 				"Dual_CPU_Blinky.proj_cm0p Quick Program", "Generate Launches for proj_cm0p");
@@ -72,13 +72,13 @@ public class CyQuickPanelTest {
 
 	@Test
 	public void projectBuildSettingsOnlyWhereManagedBuildIsOn() throws Exception {
-		IProject cm0p = project(sDir.resolve("proj_cm0p"));
+		IProject cm0p = projectAt(sDir.resolve("proj_cm0p"));
 		ManagedBuildManager.getBuildInfo(cm0p).getManagedProject().getConfigurations()[0].getEditableBuilder()
 				.setManagedBuildOn(true);
 		ManagedBuildManager.saveBuildInfo(cm0p, true);
 		select(cm0p);
 		waitForPanel("proj_cm0p (CTX-KIT-062)", "Build Application", "Clean Application", "Project Build Settings");
-		select(project(sDir.resolve("proj_cm4")));
+		select(projectAt(sDir.resolve("proj_cm4")));
 		waitForPanel("proj_cm4 (CTX-KIT-062)", "Build Application", "Clean Application");
 	}
 
