@@ -1,13 +1,11 @@
 package com.caltemex.shared.events;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
 /**
- * Something that happens and that listeners are told about.
+ * Something that happens and that listeners register for.
  *
  * @param <T> type of the data passed to the listeners
  */
@@ -23,21 +21,5 @@ public class CyEvent<T extends CyEventArgs> {
      */
     public synchronized void addListener(Object owner, BiConsumer<Object, ? super T> handler) {
         mListeners.put(owner, handler);
-    }
-
-    /**
-     * Tells every listener that the event happened.
-     *
-     * @param sender the object raising the event
-     * @param args the event data
-     */
-    public void raise(Object sender, T args) {
-        final List<BiConsumer<Object, ? super T>> handlers;
-        synchronized (this) {
-            handlers = new ArrayList<>(mListeners.values());
-        }
-        for (BiConsumer<Object, ? super T> handler : handlers) {
-            handler.accept(sender, args);
-        }
     }
 }
