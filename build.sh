@@ -9,8 +9,8 @@ boot="$HOME/.cache/caltemex-maven"
 mvn="$boot/apache-maven-3.9.9/bin/mvn"
 if [ ! -x "$mvn" ]; then
 	mkdir -p "$boot"
-	mvn -B -q dependency:copy -Dartifact=org.apache.maven:apache-maven:3.9.9:zip:bin -DoutputDirectory="$boot"
-	(cd "$boot" && unzip -q -o apache-maven-3.9.9-bin.zip)
+	(cd "$boot" && mvn -B -q dependency:copy -Dartifact=org.apache.maven:apache-maven:3.9.9:zip:bin -DoutputDirectory=. &&
+		unzip -q -o apache-maven-3.9.9-bin.zip)
 fi
 
 if [ "${1:-}" = start ]; then
