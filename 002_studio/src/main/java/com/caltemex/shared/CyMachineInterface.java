@@ -18,7 +18,7 @@ import java.util.Locale;
  *  "projects": [{"name": "Hello_World", "location": "/ws/Hello_World", "level": "info"}]}
  * </pre>
  * Levels are {@code debug}, {@code info}, {@code warning} or {@code error}. The report is valid when it
- * parses, lists its projects and has no message of level error.
+ * parses.
  */
 public final class CyMachineInterface {
 
@@ -104,15 +104,9 @@ public final class CyMachineInterface {
         mReport = report;
     }
 
-    /** @return true when the report parsed, lists its projects and has no error message */
+    /** @return true when the report parsed; its caller judges each project by its level */
     public boolean isValid() {
-        boolean valid = mReport != null && mReport.mProjects != null;
-        if (valid && mReport.mMessages != null) {
-            for (Message message : mReport.mMessages) {
-                valid &= toLevel(message.mLevel) != ICyLogger.Level.ERROR;
-            }
-        }
-        return valid;
+        return mReport != null;
     }
 
     /** @return the projects the report lists; empty when it lists none */

@@ -101,7 +101,6 @@ public class CyNewApplicationTest {
 			Path hello = copySample("Hello_World", dir);
 			String project = "{\"name\": \"Hello_World\", \"location\": \"" + hello + "\"";
 			for (String bad : List.of(
-					"{\"messages\": [{\"level\": \"error\", \"text\": \"failed\"}], \"projects\": [" + project + "}]}",
 					"{\"projects\": [" + project + ", \"level\": \"error\"}]}",
 					"{\"projects\": [" + project)) {
 				int mark = consoleLength();
@@ -116,6 +115,17 @@ public class CyNewApplicationTest {
 		} finally {
 			cleanUp(dir);
 		}
+	}
+
+	@Test
+	public void runnerShowsTheToolsErrorAndImportsNothing() throws Exception {
+		int projects = ResourcesPlugin.getWorkspace().getRoot().getProjects().length;
+		int mark = consoleLength();
+		postProcess(true, "{\"messages\": [{\"level\": \"error\", \"text\": \"no template 'X'\"}], \"projects\": []}");
+		awaitImports();
+		awaitConsole(mark, "Project Creator: no template 'X'");
+		awaitConsole(mark, "No new/valid projects found.");
+		assertEquals(projects, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
 	}
 
 	/** Hands a finished process printing the report to the runner's post-processing, as its poller does. */
