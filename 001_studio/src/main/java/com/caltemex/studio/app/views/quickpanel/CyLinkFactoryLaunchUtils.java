@@ -442,7 +442,7 @@ final class CyLinkFactoryLaunchUtils
         {
             if (project != null)
             {
-                ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, CySharedResources.translate("Running 'launch %1$s' from Quick Panel for %1$s"), text, project.getName());
+                ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, CySharedResources.translate("Running 'launch %1$s' from Quick Panel for %2$s"), text, project.getName());
             }
             saveResourcesAndLaunch(text, mode, launch, project, buildFirst);
         });
