@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +34,11 @@ import org.eclipse.cdt.managedbuilder.language.settings.providers.AbstractBuildC
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -133,6 +138,28 @@ public class CyImportApplicationTest {
 			assertNotEquals(first, second);
 			assertTrue(second.getName(), second.getName().matches("Hello_World_\\d+"));
 			awaitConsole(mark, "Initial project name 'Hello_World' converted to '" + second.getName() + "' for import.");
+
+			// a copy in the workspace folder under a used name is blocked, and the import still ends well
+			Path blocked = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("Hello_World");
+			copyTree(hello, blocked);
+			List<IStatus> results = new ArrayList<>();
+			IJobChangeListener done = new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					if ("Creating Projects ...".equals(event.getJob().getName())) {
+						results.add(event.getResult());
+					}
+				}
+			};
+			Job.getJobManager().addJobChangeListener(done);
+			try {
+				importFolder(blocked);
+			} finally {
+				Job.getJobManager().removeJobChangeListener(done);
+				cleanUp(blocked);
+			}
+			awaitConsole(mark, "Import blocked -- Project name conflicts with projects already imported:");
+			assertTrue(results.toString(), results.size() == 1 && results.get(0).isOK());
 		} finally {
 			cleanUp(one, two);
 		}

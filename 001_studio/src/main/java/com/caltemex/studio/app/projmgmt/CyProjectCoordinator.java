@@ -272,7 +272,9 @@ public class CyProjectCoordinator {
             ResourcesPlugin.getWorkspace().getRoot().getProject(mtbSharedName);
 
         for (LocalProjectRecord projRecord : projRecordList) {
-            IProject currProj = ResourcesPlugin.getWorkspace().getRoot().getProject(projRecord.getName());
+            // a record whose name was blanked (import blocked) has no project
+            IProject currProj = projRecord.getName().isEmpty() ? null
+                : ResourcesPlugin.getWorkspace().getRoot().getProject(projRecord.getName());
 
             if (currProj != null && mtbSharedProj != null) {
                 try {
@@ -323,6 +325,9 @@ public class CyProjectCoordinator {
             CySharedResources.verbatim("\tConverting localProjectRecord to IProject."));
         ConcurrentHashMap<LocalProjectRecord, IProject> projMap = new ConcurrentHashMap<>();
         for (LocalProjectRecord currProjRecord : projRecordList) {
+            if (currProjRecord.getName().isEmpty()) {
+                continue; // import blocked: no project to refer to
+            }
             IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
             IProject currProj = root.getProject(currProjRecord.getName());
 
@@ -336,7 +341,7 @@ public class CyProjectCoordinator {
         }
 
         // Set each project's references to all the other projects in the map
-        for (LocalProjectRecord currProjRecord : projRecordList) {
+        for (LocalProjectRecord currProjRecord : projMap.keySet()) {
 
             // Create a copy of projMap and remove current record from the copy
             Map<LocalProjectRecord, IProject> projMapCopy = new ConcurrentHashMap<>(projMap);
