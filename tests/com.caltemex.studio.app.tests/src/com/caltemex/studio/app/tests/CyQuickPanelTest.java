@@ -1,9 +1,14 @@
 package com.caltemex.studio.app.tests;
 
 import static com.caltemex.studio.app.tests.CyAppFixture.*;
+import static com.caltemex.studio.app.tests.CyTestWorkbench.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.caltemex.studio.app.views.CyHyperlinkView;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,6 +17,8 @@ import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +100,20 @@ public class CyQuickPanelTest {
 			assertEquals(List.of(), panel().getOrDefault("Tools", List.of()));
 		} finally {
 			plain.delete(true, null);
+		}
+	}
+
+	@Test
+	public void closingThePanelReleasesItsFormToolkit() throws Exception {
+		IViewPart view = ui(() -> page().findView("com.caltemex.studio.app.views.quickpanel.CyQuickPanel"));
+		Method getToolkit = CyHyperlinkView.class.getDeclaredMethod("getToolkit");
+		getToolkit.setAccessible(true);
+		FormToolkit toolkit = (FormToolkit) getToolkit.invoke(view);
+		try {
+			run(() -> page().hideView(view));
+			assertThrows(IllegalStateException.class, toolkit::getColors); // "FormToolkit has been disposed"
+		} finally {
+			activatePanel();
 		}
 	}
 }

@@ -45,6 +45,8 @@ public abstract class CyHyperlinkView extends ViewPart implements CyWorkspaceTra
     public void dispose() {
 
         mCache.close();
+        mToolkit.dispose();
+        super.dispose();
 
     }
 
