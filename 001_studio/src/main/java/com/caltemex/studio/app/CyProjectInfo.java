@@ -251,7 +251,7 @@ public class CyProjectInfo
         {
             mAppName = aValue;
         }
-        else if (aKey.equals(verbatim("LIB_NAME")) || aKey.equals(mMtbAppName))
+        else if (aKey.equals(verbatim("LIB_NAME")) || aKey.equals(verbatim("MTB_LIB_NAME")))
         {
             mLibName = aValue;
         }

@@ -45,13 +45,14 @@ public class CySharedRulesTest {
 	@Test
 	public void projectInfoReadsKeyValueLines() {
 		CyProjectInfo info = new CyProjectInfo(String.join("\n",
-			"MTB_TYPE=APPLICATION", "MTB_PROJECTS=proj_a   proj_b", "MTB_SEARCH=a=b c", "MTB_TARGET=", "noise",
+			"MTB_TYPE=APPLICATION", "MTB_PROJECTS=proj_a   proj_b", "MTB_SEARCH=a=b c", "MTB_TARGET=", "MTB_LIB_NAME=lib1", "noise",
 			" MTB_DEVICE = DEV1 "), "/base");
 		assertEquals(CyProjectInfo.MtbType.APPLICATION, info.getType());
 		assertEquals(Arrays.asList("proj_a", "proj_b"), info.getProjects());
 		assertEquals(Arrays.asList("a=b", "c"), info.getSharedLibLocs());
 		assertEquals("", info.getTarget());
 		assertEquals("DEV1", info.getTargetDevice());
+		assertEquals("lib1", info.getLibName());
 		assertEquals(CyProjectInfo.MtbType.UNKNOWN_TYPE_ENUM, new CyProjectInfo("MTB_TYPE=NEWKIND", "/b").getType());
 	}
 
