@@ -67,6 +67,8 @@ public class CyEclipseResourcesMgr implements ICySafeClosable
 			}
 			else
 			{
+				// the setting is unchanged: close() restores what it is now
+				mAutoBuildingState = ResourcesPlugin.getWorkspace().isAutoBuilding();
 				CyErr err = autoBuildRslt.getError();
 				if (err.isNotOk())
 				{
