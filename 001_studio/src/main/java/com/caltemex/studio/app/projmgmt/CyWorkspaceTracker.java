@@ -256,9 +256,10 @@ public final class CyWorkspaceTracker implements IResourceChangeListener, ISelec
         }
 
         /* Show/Hide views for the debug session */
-        if (change.contains(CyChange.RESOURCE_CHANGED)) {
+        IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        if (change.contains(CyChange.RESOURCE_CHANGED) && win != null) {
             IProject[] projects = (org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot()).getProjects();
-            IWorkbenchPage wbPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            IWorkbenchPage wbPage = win.getActivePage();
 
             // Show the views if any project exists, and hide them if none does
             if (projects.length > 0) {
