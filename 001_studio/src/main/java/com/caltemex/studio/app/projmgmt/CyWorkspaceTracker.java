@@ -382,10 +382,7 @@ public final class CyWorkspaceTracker implements IResourceChangeListener, ISelec
         IEnvironmentVariable[] envVarArr = getProjectConfigVars(proj);
         ConcurrentHashMap<String, String> envVarMap = new ConcurrentHashMap<>();
         for (IEnvironmentVariable envVar : envVarArr) {
-            String[] splitEnvVar = envVar.getValue().split(verbatim("="));
-            if (splitEnvVar.length == 2) {
-                envVarMap.put(splitEnvVar[0], splitEnvVar[1]);
-            }
+            envVarMap.put(envVar.getName(), envVar.getValue());
         }
         return envVarMap;
     }
