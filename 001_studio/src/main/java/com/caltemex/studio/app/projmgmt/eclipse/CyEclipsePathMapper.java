@@ -148,7 +148,11 @@ public class
         {
             final String ext = buildInfo.getBuildArtifactExtension();
 
-            if(CySharedResources.verbatim("a").equals(ext)) //$NON-NLS-1$
+            if(CyStringUtils.isNullOrEmpty(ext))
+            {
+                artifactFullName = project.getName();
+            }
+            else if(CySharedResources.verbatim("a").equals(ext)) //$NON-NLS-1$
             {
                 artifactFullName =
                                    String

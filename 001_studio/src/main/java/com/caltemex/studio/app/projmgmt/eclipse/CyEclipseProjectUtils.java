@@ -68,7 +68,8 @@ public final class CyEclipseProjectUtils
         else
         {
             final String ext = buildInfo.getBuildArtifactExtension();
-            artifactFullName = CySharedResources.verbatim("a").equals(ext) ? String.format( CySharedResources.verbatim( "lib%1$s.%2$s" ), project.getName(), ext ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            artifactFullName = CyStringUtils.isNullOrEmpty(ext) ? project.getName()
+                             : CySharedResources.verbatim("a").equals(ext) ? String.format( CySharedResources.verbatim( "lib%1$s.%2$s" ), project.getName(), ext ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                              : String.format( CySharedResources.verbatim( "%1$s.%2$s" ), project.getName(), ext );             //$NON-NLS-1$ //$NON-NLS-2$
         }
 
