@@ -193,7 +193,7 @@ public final class CyTestAutoClient implements ICyTestAutoClient
         final String args = tokens.length > 1? tokens[1] :  CyStringUtils.EMPTY;
         final String resValue = resolver.resolveValue(getDynamicVariable(varName), args);
         // the resolved value is literal text, e.g. a Windows path with backslashes
-        strValue = strValue.replaceAll(String.format(CySharedResources.verbatim("\\$\\{%1$s\\}"), varName), Matcher.quoteReplacement(resValue));
+        strValue = strValue.replaceAll(String.format(CySharedResources.verbatim("\\$\\{%1$s\\}"), Pattern.quote(varNameExpr)), Matcher.quoteReplacement(resValue));
       }
       
       resolvedValue = Paths.get(strValue);
