@@ -9,7 +9,6 @@ import com.caltemex.shared.CySharedResources;
 import com.caltemex.shared.CySystemInfo;
 import com.caltemex.shared.CyVersion;
 import com.caltemex.shared.ICyLogger;
-import com.caltemex.shared.utils.CyStringUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -71,18 +70,16 @@ public class CyStudioOptions {
         mInstallPath = installPath.toAbsolutePath().normalize();
         mIdeVersion = ideVersion;
 
-        String relPath = CyStringUtils.EMPTY;
-        relPath =
-            new StringBuilder(String.valueOf(CyApplicationInfo.getProductName())).
-                append(CySharedResources.verbatim(".app/Contents/Eclipse")).
-                        toString();
+        String relPath =
+            CyApplicationInfo.getProductName() +
+                CySharedResources.verbatim(".app/Contents/Eclipse");
         if (!sysInfo.isMac()) {
             relPath = CySharedResources.verbatim("eclipse");
         }
 
         mIdeRoot = installPath.resolve(ideDirectory);
         mEclipseDirPath = mIdeRoot.resolve(relPath);
-        CyRsltOrErr<java.nio.file.Path> toolsRootRslt = setToolsRoot();
+        CyRsltOrErr<java.nio.file.Path> toolsRootRslt = findToolsRoot();
         if (toolsRootRslt.isOk()) {
             mToolsRoot = toolsRootRslt.getValue();
         }
@@ -125,7 +122,7 @@ public class CyStudioOptions {
     /**
      * Locates the tools folder with the highest version.
      */
-    private CyRsltOrErr<java.nio.file.Path> setToolsRoot() {
+    private CyRsltOrErr<java.nio.file.Path> findToolsRoot() {
         java.nio.file.Path toolsPath = null;
         java.nio.file.Path parentPath = mInstallPath;
         try {
