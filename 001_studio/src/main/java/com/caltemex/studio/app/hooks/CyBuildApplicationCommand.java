@@ -6,6 +6,7 @@ import com.caltemex.studio.app.buildutils.CyApplicationBuilder;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 
 //--------------------------------------------------------------------------------------------------
 public class CyBuildApplicationCommand extends AbstractHandler
@@ -13,9 +14,9 @@ public class CyBuildApplicationCommand extends AbstractHandler
   @Override
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    // Build the project selected in the resource view (10 selects the build).
+    // Build the project selected in the resource view.
     CyApplicationBuilder.getInstance().buildApplication(CyEclipseUtils.getProjectFromCurrSelection(),
-                                                        10);
+                                                        IncrementalProjectBuilder.INCREMENTAL_BUILD);
     return null;
   }
 }

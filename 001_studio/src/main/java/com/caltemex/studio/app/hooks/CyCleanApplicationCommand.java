@@ -6,6 +6,7 @@ import com.caltemex.studio.app.buildutils.CyApplicationBuilder;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 
 //--------------------------------------------------------------------------------------------------
 public class CyCleanApplicationCommand extends AbstractHandler
@@ -13,9 +14,9 @@ public class CyCleanApplicationCommand extends AbstractHandler
   @Override
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    // Clean the project selected in the resource view (15 selects the clean).
+    // Clean the project selected in the resource view.
     CyApplicationBuilder.getInstance()
-      .buildApplication(CyEclipseUtils.getProjectFromCurrSelection(), 15);
+      .buildApplication(CyEclipseUtils.getProjectFromCurrSelection(), IncrementalProjectBuilder.CLEAN_BUILD);
     return null;
   }
 }

@@ -98,8 +98,8 @@ public final class CyNewProjectRunner {
 		protected Control createDialogArea(Composite parent) {
 			
 			GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
-			gridData.widthHint = -1;
-			gridData.heightHint = -1;
+			gridData.widthHint = SWT.DEFAULT;
+			gridData.heightHint = SWT.DEFAULT;
 			Composite composite = new Composite(parent, SWT.NONE);
 			composite.setLayoutData(gridData);
 			composite.setLayout(new GridLayout(1, true));

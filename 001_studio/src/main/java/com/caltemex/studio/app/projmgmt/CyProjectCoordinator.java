@@ -288,7 +288,7 @@ public class CyProjectCoordinator {
                         CySharedResources.verbatim("\t[MTB_SHARED] Pre 'setSharedProjectReferences()'..."));
                     CyProjectUtils.printProjReferences(currProj);
                     projDesc.setReferencedProjects(projArr);
-                    currProj.setDescription(projDesc, 0, null);
+                    currProj.setDescription(projDesc, IResource.NONE, null);
                 } catch (CoreException e) {
                     ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR,
                         CySharedResources.verbatim("\tError occurred while adding mtb_shared to project references: %1$s"), e);
@@ -358,7 +358,7 @@ public class CyProjectCoordinator {
 
                 IProjectDescription projDesc = currProj.getDescription();
                 projDesc.setReferencedProjects(projArr);
-                currProj.setDescription(projDesc, 0, null);
+                currProj.setDescription(projDesc, IResource.NONE, null);
             } catch (CoreException e) {
                 ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR,
                     CySharedResources.verbatim("\tError occurred while setting project references: %1$s"), e);

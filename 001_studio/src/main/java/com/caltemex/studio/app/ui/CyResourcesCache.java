@@ -13,6 +13,7 @@ import javax.validation.constraints.NotNull;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
@@ -201,19 +202,19 @@ public class CyResourcesCache implements Closeable {
     public Image createImageWithErrorOverlay(@NotNull URL imageSrc) {
         return createImageWithOverlay(imageSrc, PlatformUI.getWorkbench().getSharedImages()
                                                         .getImageDescriptor(ISharedImages.IMG_DEC_FIELD_ERROR),
-                2);
+                IDecoration.BOTTOM_LEFT);
     }
 
     public Image createImageWithWarningOverlay(@NotNull URL imageSrc) {
         return createImageWithOverlay(imageSrc, PlatformUI.getWorkbench().getSharedImages()
                                                         .getImageDescriptor(ISharedImages.IMG_DEC_FIELD_WARNING),
-                2);
+                IDecoration.BOTTOM_LEFT);
     }
 
     public Image createImageWithInfoOverlay(@NotNull URL imageSrc) {
         Image info = createImage(CyResourcesCache.class.getResource(IMAGE_DEC_FIELD_INFO), OVERLAY_SIZE, OVERLAY_SIZE);
         ImageDescriptor desc = ImageDescriptor.createFromImage(info);
-        return createImageWithOverlay(imageSrc, desc, 2);
+        return createImageWithOverlay(imageSrc, desc, IDecoration.BOTTOM_LEFT);
     }
 
     public Image createImageWithOverlay(@NotNull URL imageSrc, @NotNull URL overlay, int location, int overlayWidth,

@@ -68,7 +68,7 @@ public final class CyTreeViewerFilter extends ViewerFilter {
 	    
 	    final Label clearButton = new Label(result.mFilterComposite, SWT.NONE);
 	    clearButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
-	    clearButton.setImage(cache.createSharedImage(ISharedImages.IMG_ETOOL_CLEAR, 16, 16));
+	    clearButton.setImage(cache.createSharedImage(ISharedImages.IMG_ETOOL_CLEAR, CyResourcesCache.IMAGE_SIZE, CyResourcesCache.IMAGE_SIZE));
 	    clearButton.setBackground(backColor);
 	    clearButton.setToolTipText(CySharedResources.translate("Clear filter text."));
 	    clearButton.addMouseListener(new MouseAdapter() {

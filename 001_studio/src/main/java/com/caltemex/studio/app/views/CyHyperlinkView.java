@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
@@ -158,10 +159,10 @@ public abstract class CyHyperlinkView extends ViewPart implements CyWorkspaceTra
         ImageHyperlink newLink;
         int linkStyle;
 
-        linkStyle = 524288;
+        linkStyle = SWT.NO_FOCUS;
         if (!CySystemInfo.getInstance().isMac()) {
 
-            linkStyle |= 0x80;
+            linkStyle |= SWT.TOP;
 
         }
 

@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
+import org.eclipse.ui.forms.widgets.ExpandableComposite;
 import org.eclipse.ui.forms.widgets.ImageHyperlink;
 
 /**
@@ -28,7 +29,7 @@ public abstract class CyLinkFactory {
      * Style of a section.
      */
     @CyConst
-    private static final int SECTION_STYLE = 322;
+    private static final int SECTION_STYLE = ExpandableComposite.TITLE_BAR | ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED;
 
     /**
      * A CyHyperlinkView contains a set of section.

@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.widgets.ExpandableComposite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.ui.forms.widgets.Section;
@@ -25,7 +27,7 @@ public class CyLinkSection {
      * Style of a section.
      */
     @CyConst
-    private static final int SECTION_STYLE = 322;
+    private static final int SECTION_STYLE = ExpandableComposite.TITLE_BAR | ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED;
 
     /**
      * A view contains a column of sections; each section has a list of icon / hyperlinks
@@ -53,7 +55,7 @@ public class CyLinkSection {
 
         mSection.setText(sectionTitle);
 
-        Composite client = toolkit.createComposite(mSection, 0);
+        Composite client = toolkit.createComposite(mSection, SWT.NONE);
         client.setLayout(new GridLayout());
 
         mSection.setClient(client);

@@ -224,11 +224,11 @@ public final class CyEclipseProjectUtils
 
             if (fileHandle == null)
             {
-                folderHandle.createLink(dest, 384, NULL_PROGRESS_MONITOR);
+                folderHandle.createLink(dest, IResource.REPLACE | IResource.BACKGROUND_REFRESH, NULL_PROGRESS_MONITOR);
             }
             else
             {
-                fileHandle.createLink(dest, 384, NULL_PROGRESS_MONITOR);
+                fileHandle.createLink(dest, IResource.REPLACE | IResource.BACKGROUND_REFRESH, NULL_PROGRESS_MONITOR);
             }
 
             return err;

@@ -27,6 +27,7 @@ import javax.validation.constraints.NotNull;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -455,7 +456,7 @@ final class CyLinkFactoryLaunchUtils
         if (buildFirst)
         {
             ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, CySharedResources.translate("Launch config for 'buildFirst' set to TRUE. Building application: '%1$s'"), text);
-            CyApplicationBuilder.getInstance().buildApplication(project, 10);
+            CyApplicationBuilder.getInstance().buildApplication(project, IncrementalProjectBuilder.INCREMENTAL_BUILD);
         }
         else if (project != null)
         {
