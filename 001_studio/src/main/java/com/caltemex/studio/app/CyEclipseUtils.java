@@ -40,7 +40,6 @@ import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.IConsoleView;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.services.IServiceLocator;
 
 /**
  * Utility class for interacting with the Eclipse
@@ -205,7 +204,7 @@ public final class CyEclipseUtils
             IStructuredSelection strucSelection = (IStructuredSelection) selection;
             Object firstElement = strucSelection.getFirstElement();            
             if (firstElement instanceof IAdaptable) {
-                IResource res = (IResource) ((IAdaptable) firstElement).getAdapter(IResource.class);
+                IResource res = ((IAdaptable) firstElement).getAdapter(IResource.class);
                 if (null != res) {
                     prj = res.getProject();
                 }
@@ -237,7 +236,7 @@ public final class CyEclipseUtils
      */
     public static void executePlatformCommand(String commandId)
     {
-        ICommandService service = ((IServiceLocator)PlatformUI.getWorkbench()).getService(
+        ICommandService service = PlatformUI.getWorkbench().getService(
                 ICommandService.class);
         Command cmd = service.getCommand(commandId);
         try {

@@ -264,7 +264,7 @@ public class CyConfigMenuItems extends CompoundContributionItem
 
       // Tell all UI Handlers (really, only menu items) to re-test whether
       //  the enablement policies can be executed.
-      ((ICommandService) mServiceLocator.getService(ICommandService.class))
+      mServiceLocator.getService(ICommandService.class)
         .refreshElements(CONFIG_MENU_ID, null);
     }
   }

@@ -21,7 +21,7 @@ public class CyModusShellAutoswitchCommand extends AbstractHandler {
 
 
     public static State getAutoswitchCommandState() {
-        return ((ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class)).
+        return PlatformUI.getWorkbench().getService(ICommandService.class).
             getCommand(COMMAND_ID).getState("org.eclipse.ui.commands.toggleState");
     }
 

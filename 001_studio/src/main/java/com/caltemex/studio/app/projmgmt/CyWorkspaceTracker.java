@@ -138,7 +138,7 @@ public final class CyWorkspaceTracker implements IResourceChangeListener, ISelec
     }
 
     public void projectCoordinatorReady() {
-        CyProjectCoordinator.getInstance().getAppChangeEvent().addListener(this, (sender, eventArgs) -> onMakeAppChange(sender, (CyEventArgs)eventArgs));
+        CyProjectCoordinator.getInstance().getAppChangeEvent().addListener(this, (sender, eventArgs) -> onMakeAppChange(sender, eventArgs));
     }
 
     @Override
@@ -397,8 +397,8 @@ public final class CyWorkspaceTracker implements IResourceChangeListener, ISelec
         IResource res = null;
         while ((obj instanceof IAdaptable) && (res == null)) {
             IAdaptable adap = (IAdaptable)obj;
-            if ((res = (IResource)adap.getAdapter(IResource.class)) == null) {
-                IWorkbenchAdapter wAdap = (IWorkbenchAdapter)adap.getAdapter(IWorkbenchAdapter.class);
+            if ((res = adap.getAdapter(IResource.class)) == null) {
+                IWorkbenchAdapter wAdap = adap.getAdapter(IWorkbenchAdapter.class);
                 obj = (wAdap == null) ? null : wAdap.getParent(obj);
             }
             else {
