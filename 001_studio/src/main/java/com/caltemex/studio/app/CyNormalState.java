@@ -183,10 +183,8 @@ public final class CyNormalState implements AutoCloseable, IDoubleClickListener 
                     CySharedResources.translate(
                             "%1$sThe installation path must not contain whitespace: %2$s%1$s"
                     ),
-                    new Object[] {
-                            CyEnvironment.NEW_LINE,
-                            installDir
-                    }
+                    CyEnvironment.NEW_LINE,
+                    installDir
             );
         }
 

@@ -155,7 +155,7 @@ public class CyConfiguratorData implements Comparable<CyConfiguratorData> {
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			ICyLogger logger = ICyLogger.getDefaultInstance();
 			logger.log(ICyLogger.Level.ERROR, CySharedResources.verbatim("Error reading a configurator.xml file (%1$s): %2$s"), 
-					new Object[] {file.toString(), e.getLocalizedMessage()});
+					file.toString(), e.getLocalizedMessage());
 		}
 		return configurators;
 	}
@@ -255,7 +255,7 @@ public class CyConfiguratorData implements Comparable<CyConfiguratorData> {
 	public String getMenuName() {
 		ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG, 
 				CySharedResources.verbatim("Setting Menu Name for id=%1$s, based on NewConfig=%2$s and file=%3$s"),
-				new Object[] {Id, NewConfigurationEnabled, mFile});
+				Id, NewConfigurationEnabled, mFile);
 		
 		String menuName;
 		if (NewConfigurationEnabled && CyStringUtils.isNullOrEmpty(mFile)) {
@@ -265,7 +265,7 @@ public class CyConfiguratorData implements Comparable<CyConfiguratorData> {
 		}
 		
 		ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG,
-				CySharedResources.verbatim("Tool Display Name=%1$s"), new Object[] {DisplayName});
+				CySharedResources.verbatim("Tool Display Name=%1$s"), DisplayName);
 		return menuName;
 	}
 

@@ -270,8 +270,7 @@ public final class CyConfiguratorInfo {
 				argsList.add(appName);
 			} else {
 				ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR,
-						CySharedResources.verbatim("Unable to get current project to pass to library manager."),
-						new Object[0]);
+						CySharedResources.verbatim("Unable to get current project to pass to library manager."));
 			}
 		}
 
@@ -293,18 +292,18 @@ public final class CyConfiguratorInfo {
 		} catch (IOException e) {
 			ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR,
 					CySharedResources.verbatim("Configurator failed to run: %1$s"),
-					new Object[] {e.getLocalizedMessage()});
+					e.getLocalizedMessage());
 		}
 	}
 	
 	/** Log the configurator launch parameters */
 	private void logConfiguratorParameters(String[] args, File workingDirectory) {
 		ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG,
-				CySharedResources.verbatim("Launching Configurator %1$s -- Args:"), new Object[] {getShortName()});
+				CySharedResources.verbatim("Launching Configurator %1$s -- Args:"), getShortName());
 		for (String arg : args) {
-			ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG, mTabbedLogLine, new Object[] {arg});
+			ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG, mTabbedLogLine, arg);
 		}
 		ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG, CySharedResources.verbatim("\tWorking Directory: %1$s"),
-				new Object[] {workingDirectory});
+				workingDirectory);
 	}
 }

@@ -13,6 +13,6 @@ public class CyWildConfiguratorData extends CyConfiguratorData {
 	public CyWildConfiguratorData(String id) {
 		super(id, false, id, id, CyStringUtils.EMPTY, CyStringUtils.EMPTY);
 		ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG,
-				CySharedResources.verbatim("Creating Wild Configurator %1$s"), new Object[] {id});
+				CySharedResources.verbatim("Creating Wild Configurator %1$s"), id);
 	}
 }

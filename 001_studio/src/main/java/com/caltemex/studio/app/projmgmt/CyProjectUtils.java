@@ -31,7 +31,7 @@ import org.osgi.service.prefs.BackingStoreException;
 public final class CyProjectUtils
 {        
   @CyConst
-  public final static String BASENAME_PATTERN = new StringBuffer(CySharedResources.verbatim("(?i)^")).append(CySharedResources.verbatim("%1$s")).append(CySharedResources.verbatim("((?:)\\")).append(CyStringUtils.DOT).append(CySharedResources.verbatim(".*)?$")).toString();
+  public final static String BASENAME_PATTERN = CySharedResources.verbatim("(?i)^") + CySharedResources.verbatim("%1$s") + CySharedResources.verbatim("((?:)\\") + CyStringUtils.DOT + CySharedResources.verbatim(".*)?$");
 
   @CyConst
   public final static String PROJECT_ID = CySharedResources.verbatim("projectUniqueID");
@@ -286,8 +286,7 @@ public final class CyProjectUtils
                 , CySharedResources.verbatim("\tParent: %1$s")
                 , proj.getName());
       logger.log(ICyLogger.Level.DEBUG
-                , CySharedResources.verbatim("\tProjects:")
-                , new Object[0]);
+                , CySharedResources.verbatim("\tProjects:"));
       for (IProject ref : refList)
       {
         logger.log(ICyLogger.Level.DEBUG

@@ -13,7 +13,6 @@ import com.caltemex.studio.app.variables.CyDynamicVariableResolver;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public final class CyQueryRunner
       newEnv = updateEnvWithPath();
       logQueryInfo(args, newEnv);
       
-      if (Array.getLength(args) > 0)
+      if (args.length > 0)
       {
         proc = new CyProcess(args, newEnv, workingDirectory);
         returnProcess = new CyRsltOrErr<>(proc);
@@ -99,8 +98,7 @@ public final class CyQueryRunner
   {
     ICyLogger logger = ICyLogger.getDefaultInstance();
     logger.log(ICyLogger.Level.INFO
-               , CySharedResources.verbatim("Running mtbquery...")
-               , new Object[0]);
+               , CySharedResources.verbatim("Running mtbquery..."));
 
     StringBuilder sb = new StringBuilder();
 
@@ -119,8 +117,7 @@ public final class CyQueryRunner
       }
     }
     logger.log(ICyLogger.Level.INFO
-               , sb.toString()
-               , new Object[0]);
+               , sb.toString());
   }
 
   // add the modus-shell bin path to a copy of the user's environment

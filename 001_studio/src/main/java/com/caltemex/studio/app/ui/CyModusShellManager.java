@@ -230,13 +230,13 @@ public final class CyModusShellManager implements IStateListener, CyWorkspaceTra
                 if (osStdOut.contains(CySharedResources.verbatim("10.0.22"))) {
                     ICyLogger.getDefaultInstance().log(ICyLogger.Level.WARNING,
                              CySharedResources.translate("Skipped opening Modus-Shell for %1$s due to OS: %2$s."),
-                             new Object[]{currProj.getName(), osStdOut});
+                             currProj.getName(), osStdOut);
                     isWinEleven = true;
                 }
             } catch (IOException | InterruptedException e) {
                 ICyLogger.getDefaultInstance().log(ICyLogger.Level.WARNING,
                          CySharedResources.translate("Skipped opening Modus-Shell for %1$s due to error: %2$s."),
-                         new Object[]{currProj.getName(), e});
+                         currProj.getName(), e);
                 isWinEleven = true;
             }
         }

@@ -107,8 +107,6 @@ public final class CyToolTranslationTable {
                 CySharedResources.verbatim("Rebuilding tools resolver for %1$s."), mToolsPath.toString());
         mTranslationTable = new ConcurrentHashMap<>();
         File makeDir = mToolsPath.resolve(MAKE_DIRNAME).toFile();
-        String makeFileDir = makeDir.toString();
-        makeDir = new File(makeFileDir);
         CyRsltOrErr<CyProcess> makeProcessRslt = CyMakeRunner.runMake(GET_TOOL_INFO_NAME,
                         GET_TOOL_INFO_TARGET, null, makeDir);
         if (makeSucceeded(makeProcessRslt)) {

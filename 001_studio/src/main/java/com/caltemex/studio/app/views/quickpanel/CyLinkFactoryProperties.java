@@ -48,17 +48,17 @@ class CyLinkFactoryProperties extends CyLinkFactory {
      */
     private ImageHyperlink addLink() {
 
-        ImageHyperlink mLink = getView().createLink(getParent());
-        this.mLink = mLink;
-        mLink.setText(CySharedResources.translate("Project Build Settings"));
-        setLinkImage(mLink, CySharedResources.verbatim("config-profile.gif"));
+        ImageHyperlink newLink = getView().createLink(getParent());
+        mLink = newLink;
+        newLink.setText(CySharedResources.translate("Project Build Settings"));
+        setLinkImage(newLink, CySharedResources.verbatim("config-profile.gif"));
         String propertyID = CySharedResources.verbatim("org.eclipse.cdt.managedbuilder.ui.properties.Page_BuildSettings");
-        setLinkClickHandler(mLink,
+        setLinkClickHandler(newLink,
                             () -> PreferencesUtil.createPropertyDialogOn(Display.getCurrent().getActiveShell(),
                                                                          getCurrentProject(), propertyID, null,
                                                                          null).open());
 
-        return mLink;
+        return newLink;
     }
 
     /**
