@@ -155,7 +155,7 @@ public final class CyNormalState implements AutoCloseable, IDoubleClickListener 
             );
         }
 
-        checkInstallDirAndRemoteUri();
+        checkInstallDirAndToolsPaths();
 
         new CyProjectCoordinator(
                 new CyEclipseProjectUpdater()
@@ -175,7 +175,7 @@ public final class CyNormalState implements AutoCloseable, IDoubleClickListener 
      * CY_TOOLS_PATHS version or, when it is unset, reports a non-default
      * installation location.
      */
-    private void checkInstallDirAndRemoteUri(){
+    private void checkInstallDirAndToolsPaths(){
         final String installDir = Options.getInstallPath().toString();
         if(installDir.matches(CySharedResources.verbatim(".*\\s+.*"))){
             CyConsole.getInstance().log(

@@ -64,9 +64,9 @@ public class CyStudioAppOptions
      */
     public static String getIdeDirectory()
     {
-        Path temp = getIdeFromEclipse();
-        temp = temp != null ? temp.getFileName() : null;
-        return temp != null ? temp.toString() : DEFAULT_IDE_DIRECTORY;
+        Path ideDir = getIdeFromEclipse();
+        ideDir = ideDir != null ? ideDir.getFileName() : null;
+        return ideDir != null ? ideDir.toString() : DEFAULT_IDE_DIRECTORY;
     }
 
     public static CyVersion getVersion()
@@ -201,9 +201,9 @@ public class CyStudioAppOptions
         @CyConst int howMany = 1; // only walk one dir up
 
         String startingPoint = findStartingPoint();
-        Path installDirPath = findStoppingPoint(startingPoint, howMany);
+        Path ideDirPath = findStoppingPoint(startingPoint, howMany);
 
-        return installDirPath;
+        return ideDirPath;
     }
 
     private static Path findStoppingPoint(

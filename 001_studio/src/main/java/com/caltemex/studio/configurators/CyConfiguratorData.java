@@ -196,9 +196,9 @@ public class CyConfiguratorData implements Comparable<CyConfiguratorData> {
 		return configurator;
 	}
 
-	private static String getElementText(Element document, String elementName) {
+	private static String getElementText(Element parent, String elementName) {
 		String ret = CyStringUtils.EMPTY;
-		NodeList elements = document.getElementsByTagName(elementName);
+		NodeList elements = parent.getElementsByTagName(elementName);
 		if (elements.getLength() > 0) {
 			Element element = (Element) elements.item(0);
 			ret = element.getTextContent();

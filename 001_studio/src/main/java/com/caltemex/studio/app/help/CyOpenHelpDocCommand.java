@@ -68,7 +68,7 @@ public class CyOpenHelpDocCommand extends AbstractHandler
     // Expand the doc directory to something approaching the correct full path
     // Cannot check if this full path is is valid at this time, because we will be
     // predicating the name.
-    Path versionlessDocLoc = subtstituteDocPrefix(docName);
+    Path versionlessDocLoc = substituteDocPrefix(docName);
 
     // Try to find a version of the doc at that location. It may not exist.
     Path latestDocVersionLoc = findLatestDocInstance(versionlessDocLoc);
@@ -96,11 +96,11 @@ public class CyOpenHelpDocCommand extends AbstractHandler
   private static CyErr canOpenFile(File filePath)
   {
     CyErr err = CyErr.OK;
-    String ext = filePath.getName();
+    String fileName = filePath.getName();
 
     if (filePath.exists())
     {
-      if (CyStringUtils.isNullOrEmpty(ext))
+      if (CyStringUtils.isNullOrEmpty(fileName))
       {
         String msg = CySharedResources.translate("Cannot open file : null or empty path provided."); //$NON-NLS-1$
         err = new CyErr(msg);
@@ -124,7 +124,7 @@ public class CyOpenHelpDocCommand extends AbstractHandler
    * @param docName filename with no path. Can have version.
    * @return A Path to filename that is not yet validated
    */
-  private static Path subtstituteDocPrefix(String docName)
+  private static Path substituteDocPrefix(String docName)
   {
     Path result = null;
 
@@ -140,7 +140,7 @@ public class CyOpenHelpDocCommand extends AbstractHandler
       result = docDirPath.resolve(docName).normalize();
     }
     return result;
-  } // subtstituteDocPrefix
+  } // substituteDocPrefix
 
   // ------------------------------------------------------------------------------------------------
   /**

@@ -37,9 +37,9 @@ public final class CyToolsHelper
     {
       String toolDir = dv.getValue(toolDirName);
       String fullToolVer = CyToolsVersion.getVersion(Paths.get(toolDir, CySharedResources.verbatim("version.xml"))); //$NON-NLS-1$
-      String[] st = fullToolVer.split(CySharedResources.verbatim("\\.")); //$NON-NLS-1$
-      String major = (st.length >= 1) ? st[0] : CySharedResources.verbatim("");
-      String minor = (st.length >= 2) ? st[1] : CySharedResources.verbatim("");
+      String[] versionParts = fullToolVer.split(CySharedResources.verbatim("\\.")); //$NON-NLS-1$
+      String major = (versionParts.length >= 1) ? versionParts[0] : CySharedResources.verbatim("");
+      String minor = (versionParts.length >= 2) ? versionParts[1] : CySharedResources.verbatim("");
 
       if (!minor.isEmpty())
       {

@@ -43,24 +43,24 @@ public class CyImportWizardPageOne extends WizardPage implements ICyTextProgress
 
     @Override
     public void createControl(Composite parent) {
-        Composite mContainer = new Composite(parent, SWT.NONE);
+        Composite container = new Composite(parent, SWT.NONE);
         final int columns = 3;
         GridLayout layout = new GridLayout(columns, false);
-        mContainer.setLayout(layout);
-        mContainer.setLayoutData(new GridData(SWT.HORIZONTAL, SWT.TOP, true, false));
+        container.setLayout(layout);
+        container.setLayoutData(new GridData(SWT.HORIZONTAL, SWT.TOP, true, false));
 
-        Label projDirLabel = new Label(mContainer, SWT.NONE);
+        Label projDirLabel = new Label(container, SWT.NONE);
         projDirLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
         projDirLabel.setText(CySharedResources.translate("Project Location: "));
 
-        createProjectDirInput(mContainer);
-        createBrowseButton(parent, mContainer);
+        createProjectDirInput(container);
+        createBrowseButton(parent, container);
 
-        Label filler = new Label(mContainer, SWT.WRAP);
+        Label filler = new Label(container, SWT.WRAP);
         filler.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
         filler.setText(CyStringUtils.EMPTY);
 
-        mProgressText = new Text(mContainer, SWT.MULTI | SWT.WRAP);
+        mProgressText = new Text(container, SWT.MULTI | SWT.WRAP);
         mProgressText.setText(CyStringUtils.EMPTY);
         mProgressText.setEditable(false);
         mProgressText.setCapture(false);
@@ -68,7 +68,7 @@ public class CyImportWizardPageOne extends WizardPage implements ICyTextProgress
         mProgressText.setEnabled(false);
         mProgressText.setBackground(projDirLabel.getBackground());
 
-        setControl(mContainer);
+        setControl(container);
         setPageComplete( checkPageComplete());
     } // createControl
 
@@ -86,10 +86,10 @@ public class CyImportWizardPageOne extends WizardPage implements ICyTextProgress
 
 
     /**
-     * @param mContainer -
+     * @param container -
      */
-    private void createProjectDirInput(Composite mContainer) {
-        mProjDirInput = new Text(mContainer, SWT.BORDER);
+    private void createProjectDirInput(Composite container) {
+        mProjDirInput = new Text(container, SWT.BORDER);
         mProjDirInput.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         mProjDirInput.addModifyListener(new ModifyListener() {
 
@@ -104,10 +104,10 @@ public class CyImportWizardPageOne extends WizardPage implements ICyTextProgress
 
     /**
      * @param parent -
-     * @param mContainer -
+     * @param container -
      */
-    private void createBrowseButton(Composite parent, Composite mContainer) {
-        Button browseButton = new Button(mContainer, SWT.PUSH);
+    private void createBrowseButton(Composite parent, Composite container) {
+        Button browseButton = new Button(container, SWT.PUSH);
         browseButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
         browseButton.setText(CySharedResources.translate("Browse ..."));
 
@@ -175,8 +175,8 @@ public class CyImportWizardPageOne extends WizardPage implements ICyTextProgress
 
 
 	@Override
-	public void updateText(String t) {
-		emitMessage(t);
+	public void updateText(String text) {
+		emitMessage(text);
 	}
 
 } // CyImportWizardPageOne

@@ -53,8 +53,8 @@ final public class CyMtbLaunchRunner
 			Gson gson = new Gson();
 			try
 			{
-				CyAppInfo configurators = gson.fromJson(output, CyAppInfo.class);
-				rv = new CyRsltOrErr<>(configurators);
+				CyAppInfo appInfo = gson.fromJson(output, CyAppInfo.class);
+				rv = new CyRsltOrErr<>(appInfo);
 			} catch (JsonSyntaxException e)
 			{
 				rv = new CyRsltOrErr<>(new CyErr(e.getLocalizedMessage()));

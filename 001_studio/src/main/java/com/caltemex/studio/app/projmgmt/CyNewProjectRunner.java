@@ -147,10 +147,10 @@ public final class CyNewProjectRunner {
 			boolean success = false;
 			CyRsltOrErr<CyVersion> ver = null;
 			
-			String pcDirString = getProjectCreatorPath();
-			final Path pcDir = (pcDirString == null) ? null : Paths.get(pcDirString);
-			if (pcDir != null) {
-				final Path parentDir = pcDir.getParent();
+			String pcPathString = getProjectCreatorPath();
+			final Path pcPath = (pcPathString == null) ? null : Paths.get(pcPathString);
+			if (pcPath != null) {
+				final Path parentDir = pcPath.getParent();
 				if (parentDir != null) {
 					final Path versionXML = parentDir.resolve(CySharedResources.verbatim("version.xml"));
 					final String verStr = CyToolsVersion.getVersion(versionXML);
@@ -374,10 +374,10 @@ public final class CyNewProjectRunner {
 			private final int mTimeOut;
 			private int mStartupTime;
 			
-			public PollingProcessMon(Display d, int i, int t) {
-				mDisplay = d;
-				mRegularInterval = i;
-				mTimeOut = t;
+			public PollingProcessMon(Display display, int regularInterval, int timeOut) {
+				mDisplay = display;
+				mRegularInterval = regularInterval;
+				mTimeOut = timeOut;
 			}
 			
 			@Override

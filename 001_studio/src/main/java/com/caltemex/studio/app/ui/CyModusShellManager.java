@@ -83,9 +83,9 @@ public final class CyModusShellManager implements IStateListener, CyWorkspaceTra
         CyWorkspaceTracker.getInstance().addClient(this);
         PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(this);
 
-        ITerminalService scvs = TerminalServiceFactory.getService();
-        if (scvs != null) {
-            scvs.addTerminalTabListener(this);
+        ITerminalService terminalService = TerminalServiceFactory.getService();
+        if (terminalService != null) {
+            terminalService.addTerminalTabListener(this);
         } else {
             CyConsole.writeError(CySharedResources.translate("Could not create terminal service. Ensure the "
                                                                                   + "TM Terminal plugin is installed correctly."));

@@ -32,7 +32,7 @@ public final class CyProgressBarHandler {
         Shell shell = window.getShell();
         ProgressMonitorDialog pmd = new ProgressMonitorDialog(shell);
 
-        UIJob npcJob = new UIJob(title) {
+        UIJob job = new UIJob(title) {
 
             private CyErr mErr;
 
@@ -55,7 +55,7 @@ public final class CyProgressBarHandler {
                                                              CyStudioEclipseIds.CYSTUDIO_PLUGIN_ID, mErr.getMessage());
             }
         };
-        npcJob.setPriority(Job.SHORT);
-        npcJob.schedule();
+        job.setPriority(Job.SHORT);
+        job.schedule();
     }
 }

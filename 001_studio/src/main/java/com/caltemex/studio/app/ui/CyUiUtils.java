@@ -72,10 +72,10 @@ public final class CyUiUtils {
 		} else {
 			if (parent instanceof Composite) {
 				for (Control child : ((Composite) parent).getChildren()) {
-					T temp = firstOrDefault(child, predicate, null);
-					conditionSatisfied = (temp != null);
+					T childMatch = firstOrDefault(child, predicate, null);
+					conditionSatisfied = (childMatch != null);
 					if (conditionSatisfied) {
-						result = temp;
+						result = childMatch;
 						break;
 					}
 				}
@@ -85,10 +85,10 @@ public final class CyUiUtils {
 		return result;
 	}
 
-	public static void apply(TreeItem[] items, ICyAction1<TreeItem> predicate) {
+	public static void apply(TreeItem[] items, ICyAction1<TreeItem> action) {
 		for(TreeItem item : items) {
-			predicate.run(item);
-			apply(item.getItems(), predicate);
+			action.run(item);
+			apply(item.getItems(), action);
 		}
 	}
 	

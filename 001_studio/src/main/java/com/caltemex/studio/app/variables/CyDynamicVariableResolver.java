@@ -97,9 +97,9 @@ public class CyDynamicVariableResolver implements IDynamicVariableResolver {
             }
             rslt = result.transform((Path path) -> path.toString().replace('\\', '/'));
             if (mapCygDrive) {
-                String tmpString = rslt.getValue();
+                String pathString = rslt.getValue();
                 Pattern pattern = Pattern.compile(CySharedResources.verbatim("^([a-zA-Z]):(.*)"));
-                Matcher matcher = pattern.matcher(tmpString);
+                Matcher matcher = pattern.matcher(pathString);
                 if (matcher.matches()) {
                     String driveLetter = matcher.group(1).toLowerCase();
                     String filename = matcher.group(2);
@@ -184,8 +184,8 @@ public class CyDynamicVariableResolver implements IDynamicVariableResolver {
             toolsPath = makePathFromString(envCyToolsPaths);
         } else {
             // second, fall back to the tools root from the options
-            CyNormalState toolsPathInstance = CyNormalState.getInstance();
-            toolsPath = toolsPathInstance.Options.getToolsRoot();
+            CyNormalState normalState = CyNormalState.getInstance();
+            toolsPath = normalState.Options.getToolsRoot();
             ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG,
                     CySharedResources.verbatim("Tools path set from system preference: %1$s."),
                     toolsPath);
@@ -272,11 +272,11 @@ public class CyDynamicVariableResolver implements IDynamicVariableResolver {
         return finalResult;
     }
 
-    private List<IFile> getMatchingProjectFiles(@NotNull IContainer proj, @NotNull String fileExt,
+    private List<IFile> getMatchingProjectFiles(@NotNull IContainer container, @NotNull String fileExt,
             @NotNull List<IFile> files) {
         final String fileExtExpr = CySharedResources.verbatim(".*\\.") + fileExt;
         try {
-            IResource[] fileMembers = proj.members();
+            IResource[] fileMembers = container.members();
             for (IResource res : fileMembers) {
                 if (res instanceof IFile) {
                     IFile file = (IFile) res;

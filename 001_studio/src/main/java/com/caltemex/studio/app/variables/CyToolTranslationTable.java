@@ -74,11 +74,11 @@ public final class CyToolTranslationTable {
             synchronized (BUILD_TABLE_MUTEX) {
                 // double-checked locking on the volatile rebuild flag
                 if (mRebuildNeeded) {
-                    String mToolsPathString = mToolsPath == null ? NULLSTRING : mToolsPath.toString();
+                    String oldToolsPathString = mToolsPath == null ? NULLSTRING : mToolsPath.toString();
                     String toolsPathParamString = toolsPath == null ? NULLSTRING : toolsPath.toString();
                     ICyLogger.getDefaultInstance().log(ICyLogger.Level.DEBUG,
                             CySharedResources.verbatim("Transitioning tools from %1$s ==> %2$s"),
-                            mToolsPathString, toolsPathParamString);
+                            oldToolsPathString, toolsPathParamString);
                     // Only rebuild if we have a change.
                     if (toolsPath != null && (mToolsPath == null || toolsPath.compareTo(mToolsPath) != 0)) {
                         mToolsPath = toolsPath;
@@ -131,7 +131,7 @@ public final class CyToolTranslationTable {
     }
 
     private void addVitalMissingKeys() {
-        final String orignalGccVersion = CySharedResources.verbatim("gcc");
+        final String originalGccVersion = CySharedResources.verbatim("gcc");
         ConcurrentHashMap<String, String> legacyMapping = new ConcurrentHashMap<>();
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_library-manager_BASE"),
                 CySharedResources.verbatim("library-manager"));
@@ -141,15 +141,15 @@ public final class CyToolTranslationTable {
                 CySharedResources.verbatim("modus-shell"));
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_project-creator_EXE"),
                 CySharedResources.verbatim("project-creator/project-creator"));
-        legacyMapping.put(CY_TOOL_GCC_BASE, orignalGccVersion);
+        legacyMapping.put(CY_TOOL_GCC_BASE, originalGccVersion);
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_arm-none-eabi-gcc_EXE"),
-                orignalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-gcc")));
+                originalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-gcc")));
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_arm-none-eabi-g++_EXE"),
-                orignalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-g++")));
+                originalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-g++")));
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_arm-none-eabi-ar_EXE"),
-                orignalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-ar")));
+                originalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-ar")));
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_arm-none-eabi-gdb_EXE"),
-                orignalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-gdb")));
+                originalGccVersion.concat(CySharedResources.verbatim("/bin/arm-none-eabi-gdb")));
 
         legacyMapping.put(CySharedResources.verbatim("CY_TOOL_openocd_BASE"),
                 CySharedResources.verbatim("openocd"));
@@ -157,7 +157,7 @@ public final class CyToolTranslationTable {
         for (String key : legacyMapping.keySet()) {
             mTranslationTable.putIfAbsent(key, legacyMapping.get(key));
         }
-        mTranslationTable.put(orignalGccVersion, mTranslationTable.get(CY_TOOL_GCC_BASE));
+        mTranslationTable.put(originalGccVersion, mTranslationTable.get(CY_TOOL_GCC_BASE));
     }
 
     private static boolean makeSucceeded(CyRsltOrErr<CyProcess> result) {

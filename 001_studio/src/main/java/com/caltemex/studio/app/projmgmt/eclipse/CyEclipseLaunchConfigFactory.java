@@ -401,13 +401,13 @@ public final class CyEclipseLaunchConfigFactory
 
         if(trimmed.startsWith(CyStringUtils.DBL_QUOTE))
         {
-            int idx2 = trimmed.indexOf(CyStringUtils.DBL_QUOTE, 1);
+            int closingQuoteIdx = trimmed.indexOf(CyStringUtils.DBL_QUOTE, 1);
 
-            if(idx2 > 0)
+            if(closingQuoteIdx > 0)
             {
                 ret =
-                      new CyPair<>(trimmed.substring(0, idx2 + 1), trimmed
-                          .substring(Math.min(idx2 + 2, trimmed.length())));
+                      new CyPair<>(trimmed.substring(0, closingQuoteIdx + 1), trimmed
+                          .substring(Math.min(closingQuoteIdx + 2, trimmed.length())));
             }
             else
             {

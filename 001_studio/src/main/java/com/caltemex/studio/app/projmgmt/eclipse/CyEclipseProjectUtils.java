@@ -95,7 +95,7 @@ public final class CyEclipseProjectUtils
 	        final CoreModel coreModel = CoreModel.getDefault();
 
 	        // create Managed Build information in Eclipse structure
-	        final ICProjectDescription iCProjecDescription = coreModel.createProjectDescription( project, false );
+	        final ICProjectDescription iCProjectDescription = coreModel.createProjectDescription( project, false );
 
 	        // Get the 'project type' and 'tool chain' we need to apply ALL configurations to.
 	        final IProjectType projType = ManagedBuildManager.getExtensionProjectType( projectTypeId );
@@ -116,7 +116,7 @@ public final class CyEclipseProjectUtils
 	                final IConfiguration newConfig = mgdProj.createConfiguration( templateCfg, id );
 	                newConfig.setArtifactName( CySharedResources.verbatim("${ProjName}") ); //$NON-NLS-1$
 
-	                iCProjecDescription.createConfiguration( ManagedBuildManager.CFG_DATA_PROVIDER_ID, newConfig.getConfigurationData() );
+	                iCProjectDescription.createConfiguration( ManagedBuildManager.CFG_DATA_PROVIDER_ID, newConfig.getConfigurationData() );
 
 	                setBuildCommand(newConfig, dummy);
 	            }
@@ -129,7 +129,7 @@ public final class CyEclipseProjectUtils
 	            if ( err.isOk() )
 	            {
 	                // Saving the project description "stamps" the project as a CDT project.
-	                coreModel.setProjectDescription( project, iCProjecDescription );
+	                coreModel.setProjectDescription( project, iCProjectDescription );
 	            }
 	            else
 	            {

@@ -76,11 +76,11 @@ public interface ICyProjectFileUpdater
 	 * @param name the name
 	 * @param natures the natures
 	 * @param path the path
-	 * @param arduinoLib the arduino lib
+	 * @param dummy if create a dummy project or not
 	 * @return the cy rslt or err
 	 */
 	public CyRsltOrErr<IProject> createProject(String name, Collection<CyProjectNature> natures, Path path,
-			boolean arduinoLib);
+			boolean dummy);
 	
 	/**
 	 * Copy project.
@@ -118,8 +118,8 @@ public interface ICyProjectFileUpdater
 	/**
 	 * Gets the build output.
 	 *
-	 * @param name the name
+	 * @param project the project
 	 * @return the build output
 	 */
-	public CyRsltOrErr<String> getBuildOutput(@NotNull IProject name);
+	public CyRsltOrErr<String> getBuildOutput(@NotNull IProject project);
 }

@@ -72,21 +72,21 @@ class CyLinkFactoryBuild extends CyLinkFactory {
 
     private String getImagePath(int buildKind) {
 
-        String actionString;
+        String imagePath;
 
-        actionString = null;
+        imagePath = null;
 
         if (buildKind == IncrementalProjectBuilder.INCREMENTAL_BUILD) {
 
-            actionString = CySharedResources.verbatim("icon_build_sel.png");
+            imagePath = CySharedResources.verbatim("icon_build_sel.png");
 
         } else {
 
-            actionString = CySharedResources.verbatim("clean.png");
+            imagePath = CySharedResources.verbatim("clean.png");
 
         }
 
-        return actionString;
+        return imagePath;
 
     }
 
